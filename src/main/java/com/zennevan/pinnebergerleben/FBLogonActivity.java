@@ -442,7 +442,7 @@ public class FBLogonActivity extends AppCompatActivity {
     private void saveConfig(SharedPreferences sharedpreferences, boolean isFacebook, String username, String userid, String useraccess, String image, String aPasswd, String aEmail)
     {
         SharedPreferences.Editor editor = sharedpreferences.edit();
-        editor.putString("name", username);
+        editor.putString("username", username);
         editor.putString("fbid", userid);
         editor.putString("email", aEmail);
         editor.putString("userpic", image);
@@ -456,7 +456,7 @@ public class FBLogonActivity extends AppCompatActivity {
         AppController.getInstance().userPic = image;
         AppController.getInstance().isFacebooklogin = isFacebook;
 
-        loginText.setText("Hallo " + username_str + "!\nDu bist \u00fcber "+((isFacebook)?"Facebook":"PINNEBERGerLEBEN")+" angemeldet");
+        loginText.setText("Hallo " + username + "!\nDu bist \u00fcber "+((isFacebook)?"Facebook":"PINNEBERGerLEBEN")+" angemeldet");
 
         editor.commit();
     }

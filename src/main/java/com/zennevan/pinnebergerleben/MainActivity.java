@@ -1074,6 +1074,7 @@ public class MainActivity extends AppCompatActivity
 
                 if(url.compareTo("USERMESSAGE") == 0){
                     intent = new Intent(this, FireBaseActivity.class);
+                    intent.putExtra("title", bundle.getString("header"));
                 }else{
                     if(counterString != null){
                         count = Integer.parseInt(counterString);

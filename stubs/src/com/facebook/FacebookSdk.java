@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Facebook SDK (a sign-in service, not rebuilt): login arrives as an activity
+ * result from the Facebook app's part, Graph requests go to the stub backend's graph part, and
+ * the share dialog hands the link on.
+ */
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+
+    private static Context applicationContext;
+
+    public static synchronized void sdkInitialize(Context context) {
+        applicationContext = context.getApplicationContext();
+    }
+}

@@ -1,0 +1,23 @@
+/* Stand-in for the Facebook SDK's Graph response (see GraphRequest). */
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse {
+    private final JSONObject object;
+    private final String error;
+
+    GraphResponse(JSONObject object, String error) {
+        this.object = object;
+        this.error = error;
+    }
+
+    public JSONObject getJSONObject() {
+        return object;
+    }
+
+    @Override
+    public String toString() {
+        return "{Response: " + (error == null ? "ok" : "error: " + error) + "}";
+    }
+}

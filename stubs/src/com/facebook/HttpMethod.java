@@ -1,0 +1,6 @@
+/* Stand-in for the Facebook SDK's HTTP method (see FacebookSdk). */
+package com.facebook;
+
+public enum HttpMethod {
+    GET, POST, DELETE
+}

@@ -1,0 +1,20 @@
+/* Stand-in for Firebase Instance ID (not served): one token for this installation's run. */
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+
+    private static FirebaseInstanceId instance;
+    private final String token = UUID.randomUUID().toString().replace("-", "");
+
+    public static synchronized FirebaseInstanceId getInstance() {
+        if (instance == null)
+            instance = new FirebaseInstanceId();
+        return instance;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
