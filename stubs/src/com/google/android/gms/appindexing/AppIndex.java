@@ -6,6 +6,7 @@ package com.google.android.gms.appindexing;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -25,11 +26,21 @@ import java.util.Set;
 public final class AppIndex {
 
     static final class Client implements Api.Client {
+        private final Handler handler;
         private boolean connected;
 
-        public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-            connected = true;
-            callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+        Client(Looper looper) {
+            handler = new Handler(looper);
+        }
+
+        public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    connected = true;
+                    callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+                }
+            });
         }
 
         public void disconnect() { connected = false; }
@@ -55,7 +66,7 @@ public final class AppIndex {
                 @Override
                 public Client buildClient(Context context, Looper looper, ClientSettings settings, Api.ApiOptions.NoOptions options,
                                           GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
-                    return new Client();
+                    return new Client(looper);
                 }
             }, new Api.ClientKey<Client>());
 
