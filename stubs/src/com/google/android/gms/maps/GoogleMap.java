@@ -111,6 +111,15 @@ public class GoogleMap {
             callback.onMapLoaded();
     }
 
+    /** The map tile (web mercator) under the camera. */
+    String tileUrl() {
+        int zoom = Math.max(0, Math.round(cameraPosition.zoom));
+        double n = Math.pow(2, zoom), lat = Math.toRadians(cameraPosition.target.latitude);
+        int x = (int) ((cameraPosition.target.longitude + 180) / 360 * n);
+        int y = (int) ((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * n);
+        return "http://tiles.maps.example/" + zoom + "/" + x + "/" + y + ".png";
+    }
+
     void loaded() {
         loaded = true;
         if (onMapLoadedCallback != null)
