@@ -65,6 +65,11 @@ public abstract class AppTestBase {
             ;
     }
 
+    /** A tap on row i of the list. */
+    static void click(ListView list, int i) {
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
     static void waitForRows(ListView list, int rows) {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= rows);
     }

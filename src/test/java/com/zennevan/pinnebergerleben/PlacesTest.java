@@ -190,7 +190,7 @@ public class PlacesTest extends AppTestBase {
         LocationActivity places = places(null);
         ListView list = places.findViewById(R.id.list);
         int pharmacy = position(list, "Apotheke am Markt");
-        list.performItemClick(list.getAdapter().getView(pharmacy, null, list), pharmacy, pharmacy);
+        click(list, pharmacy);
         Intent detail = nextIntent(places, artikelActivity.class);
         assertEquals("http://newsportal.example:8090/orte/1.html", detail.getStringExtra("url"));
         assertEquals("p1", detail.getStringExtra("placeID"));
@@ -204,7 +204,7 @@ public class PlacesTest extends AppTestBase {
         assertTrue(find(list, "Apotheke am Markt").isFavorite());
 
         int harbour = position(list, "Restaurant Hafenblick");
-        list.performItemClick(list.getAdapter().getView(harbour, null, list), harbour, harbour);
+        click(list, harbour);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(MainScreenTest.message(dialog).startsWith("Für diesen Eintrag liegen keine Informationen vor!"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
