@@ -323,7 +323,7 @@ public final class StubBackend {
     // ---- helpers ----
 
     /** A plain placeholder PNG, one solid colour chosen by its path. */
-    static byte[] png(String path) throws IOException {
+    public static byte[] png(String path) throws IOException {
         int w = 32, h = 32, rgb = path.hashCode() & 0x7f7f7f | 0x404040;
         byte[] raw = new byte[h * (1 + 3 * w)];
         for (int y = 0, p = 0; y < h; y++) {
