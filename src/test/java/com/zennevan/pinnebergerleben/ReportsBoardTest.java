@@ -157,6 +157,30 @@ public class ReportsBoardTest extends AppTestBase {
         assertEquals(1, rows(board));
     }
 
+    @Test
+    public void theCameraPictureGoesThroughTheFileProvider() throws Exception {
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        FireBaseActivity board = PlacesTest.openTile(startMain(null), 20, FireBaseActivity.class);
+        AlertDialog dialog = newReport(board, "Foto");
+        dialog.findViewById(R.id.chooseImgCam).performClick();
+        Intent capture = shadowOf(board).getNextStartedActivity();
+        Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://com.zennevan.pinnebergerleben/pictures/" + new File(board.mCurrentPhotoPath).getName(), output.toString());
+        try (FileOutputStream out = new FileOutputStream(board.mCurrentPhotoPath)) {
+            out.write(StubBackend.png("/foto.png"));
+        }
+        shadowOf(board).receiveResult(capture, Activity.RESULT_OK, null);
+        waitFor(() -> board.listItem.getUserpicUrl() != null);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> rows(board) == 1);
+        assertEquals(board.listItem.getUserpicUrl(), row(board, 0).getUserpicUrl());
+    }
+
     /** "Bild wählen", answered by the gallery with the picture; returns the uploaded picture's URL. */
     static String pickPicture(FireBaseActivity board, AlertDialog dialog, File picture) throws Exception {
         dialog.findViewById(R.id.chooseImg).performClick();
