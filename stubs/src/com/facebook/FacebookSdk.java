@@ -9,9 +9,7 @@ import android.content.Context;
 
 public final class FacebookSdk {
 
-    private static Context applicationContext;
-
-    public static synchronized void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
+    /** Nothing to set up: the stand-in keeps no settings. */
+    public static void sdkInitialize(Context context) {
     }
 }

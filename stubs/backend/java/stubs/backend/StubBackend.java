@@ -315,7 +315,7 @@ public final class StubBackend {
             throw new Refused(400, "Invalid OAuth access token.");
     }
 
-    /** Whether an app id was issued or used here before. */
+    /** Whether the app sent an app id (else registApp issues one). */
     private boolean known(String app) {
         return app != null && !app.equals("null") && app.length() > 0;
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google App Indexing (not served): AppIndex.API is a real play-services Api whose
- * client connects at once, so the real GoogleApiClient takes it; start and end are recorded.
+ * client connects at once, so the real GoogleApiClient takes it; start and end are logged.
  */
 package com.google.android.gms.appindexing;
 

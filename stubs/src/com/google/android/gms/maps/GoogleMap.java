@@ -56,7 +56,6 @@ public class GoogleMap {
     private OnMapLoadedCallback onMapLoadedCallback;
     private InfoWindowAdapter infoWindowAdapter;
     private boolean loaded;
-    private View infoWindow;
 
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(this, options);
@@ -79,10 +78,6 @@ public class GoogleMap {
     public void moveCamera(CameraUpdate update) {
         cameraPosition = new CameraPosition(update.target, update.zoom);
         cameraBounds = update.bounds;
-    }
-
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
@@ -141,11 +136,6 @@ public class GoogleMap {
         return cameraBounds;
     }
 
-    /** The view of the info window shown now (null for the default window or none). */
-    public View getInfoWindowView() {
-        return infoWindow;
-    }
-
     public void clickMap(LatLng latLng) {
         if (onMapClickListener != null)
             onMapClickListener.onMapClick(latLng);
@@ -169,13 +159,10 @@ public class GoogleMap {
             onInfoWindowClickListener.onInfoWindowClick(marker);
     }
 
+    /** The adapter's window, else its contents in the default frame (drawn by nobody here). */
     public void showInfoWindow(Marker marker) {
-        infoWindow = null;
-        if (infoWindowAdapter != null) {
-            infoWindow = infoWindowAdapter.getInfoWindow(marker);
-            if (infoWindow == null)
-                infoWindow = infoWindowAdapter.getInfoContents(marker);
-        }
+        if (infoWindowAdapter != null && infoWindowAdapter.getInfoWindow(marker) == null)
+            infoWindowAdapter.getInfoContents(marker);
     }
 
     public void remove(Marker marker) {

@@ -22,10 +22,6 @@ public final class Polygon {
         return new ArrayList<>(points);
     }
 
-    public int getFillColor() {
-        return fillColor;
-    }
-
     public void setFillColor(int color) {
         fillColor = color;
     }
