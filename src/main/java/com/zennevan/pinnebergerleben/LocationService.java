@@ -28,7 +28,7 @@ public class LocationService extends Service implements LocationListener {
                 if (locationManager.isProviderEnabled(provider)) {
                     locationManager.requestLocationUpdates(provider, MIN_TIME, MIN_DISTANCE, this);
                     Location last = locationManager.getLastKnownLocation(provider);
-                    if (last != null && AppController.getInstance().userLocation == null)
+                    if (last != null)
                         onLocationChanged(last);
                 }
             }
