@@ -60,6 +60,16 @@ public abstract class AppTestBase {
         return intent;
     }
 
+    /** Runs the service of the given class that the activity started, with the intent it used. */
+    static <T extends android.app.Service> T runStartedService(Activity from, Class<T> type) {
+        Intent start = null;
+        for (Intent i; (i = shadowOf(from).getNextStartedService()) != null; )
+            if (i.getComponent().getClassName().equals(type.getName()))
+                start = i;
+        assertNotNull(type.getSimpleName() + " not started", start);
+        return Robolectric.buildService(type, start).create().startCommand(0, 1).get();
+    }
+
     static void clearStarted(Activity activity) {
         while (shadowOf(activity).getNextStartedActivity() != null)
             ;

@@ -157,12 +157,7 @@ public class MapTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity main = startMain(null);
-        Intent start = null;
-        for (Intent i; (i = shadowOf(main).getNextStartedService()) != null; )
-            if (i.getComponent().getClassName().equals(LocationService.class.getName()))
-                start = i;
-        assertNotNull(start);
-        Robolectric.buildService(LocationService.class, start).create().startCommand(0, 1);
+        runStartedService(main, LocationService.class);
         LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         Location fix = PlacesTest.at(53.6650, 9.8010);
         fix.setTime(System.currentTimeMillis());

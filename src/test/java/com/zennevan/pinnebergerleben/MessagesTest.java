@@ -84,12 +84,7 @@ public class MessagesTest extends AppTestBase {
     @Test
     public void badgeShowsTheUnreadCountAndOpensTheMessages() {
         MainActivity main = startMain(null);
-        Intent start = null;
-        for (Intent i; (i = shadowOf(main).getNextStartedService()) != null; )
-            if (i.getComponent().getClassName().equals(BackgroundServiceRequester.class.getName()))
-                start = i;
-        assertNotNull(start);
-        Robolectric.buildService(BackgroundServiceRequester.class, start).create().startCommand(0, 1);
+        runStartedService(main, BackgroundServiceRequester.class);
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         View badge = toolbar.getMenu().findItem(R.id.actionNotifications).getActionView();
         TextView count = badge.findViewById(R.id.txtCount);
