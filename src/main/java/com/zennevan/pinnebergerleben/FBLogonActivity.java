@@ -170,6 +170,9 @@ public class FBLogonActivity extends AppCompatActivity {
 
                     //----------- Logout FIREBASE AUTH --------------
                     FirebaseAuth.getInstance().signOut();
+                    AppController.getInstance().userLogon = false;
+                    sharedpreferences.edit().remove("passwd").commit();
+                    loginText.setText("Momentan sind sie nicht angemeldet");
 
                 } else {
                     if (!checkReg.isChecked()) {

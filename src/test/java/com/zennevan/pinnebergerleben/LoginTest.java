@@ -111,6 +111,14 @@ public class LoginTest extends AppTestBase {
         assertEquals(View.VISIBLE, logon.findViewById(R.id.EditTextEmail).getVisibility());
         assertEquals("Max", text(logon, R.id.EditTextName));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals("Momentan sind sie nicht angemeldet", text(logon, R.id.text_logon));
+
+        MainActivity main = startMain(null);
+        Idle.settle(300);
+        assertEquals("Anmelden", text(logon(main), R.id.ButtonSendLogon));
+        assertTrue(!app().userLogon);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals("Anmelden", drawer(main).findItem(R.id.nav_logon).getTitle().toString());
     }
 
     @Test
