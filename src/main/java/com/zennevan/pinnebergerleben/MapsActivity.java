@@ -107,6 +107,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     int radius = 500;
     Marker userMarker = null;
+    PicassoMarker userPicTarget;
     Polygon pRadius = null;
 
     private GoogleMap mMap;
@@ -207,9 +208,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             searchLocationRadar(query, false);
         }
 
-        // For radar mode this replaces the list that searchLocationRadar fills. That response is
-        // delivered later on the main thread and fills AppController's list instead.
-        newsList = AppController.getInstance().newsList;
+        // Outside radar mode the map shows the entries handed on in AppController. In radar mode
+        // it keeps its own list, which searchLocationRadar fills.
+        if (!isRadar)
+            newsList = AppController.getInstance().newsList;
         if (newsList == null)
             newsList = new ArrayList<News>();
 
@@ -367,11 +369,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             LatLng myPosition = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
             builder.include(myPosition);
             MarkerOptions moptions = new MarkerOptions().position(myPosition).title(AppController.getInstance().username);
-            PicassoMarker target = new PicassoMarker(moptions);
-            // PicassoMarker receives the 40×40 user picture and applies it to the options. Whether
-            // the image is there before addMarker runs depends on when the load finishes.
-            Picasso.with(this).load(AppController.getInstance().userPic).resize(40, 40).into(target);
             userMarker = mMap.addMarker(moptions);
+            String userPic = AppController.getInstance().userPic;
+            if (userPic != null && userPic.length() != 0) {
+                // PicassoMarker receives the 40×40 user picture and makes it the marker's icon. It is
+                // kept in a field, as Picasso holds its target only weakly.
+                userPicTarget = new PicassoMarker(userMarker);
+                Picasso.with(this).load(userPic).resize(40, 40).into(userPicTarget);
+            }
         }
         if (newsList != null) {
             // Orte auf Karte markieren
@@ -565,8 +570,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // The list is cleared before the request, so until the response arrives the list is empty.
         pDialog = new ProgressDialog(this);
 
-        // This clears the list currently assigned, which is the intent-independent one before line
-        // 174 runs.
         newsList.clear();
         pDialog.setMessage("Daten werden geladen...");
         pDialog.show();

@@ -21,6 +21,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
+import com.google.firebase.auth.FirebaseAuth;
 import com.zennevan.pinnebergerleben.model.News;
 
 import org.junit.Test;
@@ -94,8 +95,14 @@ public class MapTest extends AppTestBase {
     @Test
     public void radarDrawsItsCircleAndQueriesByRadius() throws Exception {
         Location location = PlacesTest.at(53.6610, 9.7960);
-        app().userLocation = location;
-        MapsActivity maps = PlacesTest.openTile(startMain(null), 7, MapsActivity.class);
+        // a place's detail page was opened before: Modehaus Sommer, 7.6 km away
+        click(PlacesTest.places(location).findViewById(R.id.list), 6);
+        // an e-mail user, who has no picture
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("radar@mail.example", "passwort");
+        LoginTest.saved(app()).edit().putString("email", "radar@mail.example").putString("passwd", "passwort").commit();
+        MainActivity main = startMain(null);
+        waitFor(() -> "".equals(app().userPic));
+        MapsActivity maps = PlacesTest.openTile(main, 7, MapsActivity.class);
         GoogleMap map = map(maps);
         TextView label = maps.findViewById(R.id.textViewSeekBar);
         assertEquals("500,000 m", label.getText().toString());
@@ -118,6 +125,18 @@ public class MapTest extends AppTestBase {
         map.longClickMap(new LatLng(53.7000, 9.7000));
         assertEquals(53.7, location.getLatitude(), 0);
         waitFor(() -> placeMarkers(map).size() == 1 && placeMarkers(map).get(0).getTitle().equals("Modehaus Sommer"));
+
+        // a user with a picture has it on the user marker of the first map
+        app().userPic = "http://media.example/img/app/user-radar.png";
+        GoogleMap first = map(PlacesTest.openTile(main, 7, MapsActivity.class));
+        waitFor(() -> userMarker(first) != null && userMarker(first).getIconBitmap() != null);
+    }
+
+    static Marker userMarker(GoogleMap map) {
+        for (Marker marker : map.getMarkers())
+            if (marker.getTag() == null)
+                return marker;
+        return null;
     }
 
     @Test

@@ -4,24 +4,24 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
-import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Marker;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 /**
- * A Picasso target that makes the loaded picture the icon of a marker's options.
+ * A Picasso target that makes the loaded picture the icon of a marker.
  */
 public class PicassoMarker implements Target {
 
-    private MarkerOptions mOptions;
+    private Marker mMarker;
 
-    public PicassoMarker(MarkerOptions options) {
-        mOptions = options;
+    public PicassoMarker(Marker marker) {
+        mMarker = marker;
     }
 
     @Override
     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-        mOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
+        mMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
     }
 
     @Override
