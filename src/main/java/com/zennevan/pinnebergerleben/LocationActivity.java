@@ -414,7 +414,7 @@ public class LocationActivity extends AppCompatActivity {
 	 */
 	private void searchLocation(String request) {
 		String helpString;
-		helpString=url+request;
+		helpString=url+Uri.encode(request);
 		if(userLocation!=null)
 		{
 			helpString += "&lat="+userLocation.getLatitude();

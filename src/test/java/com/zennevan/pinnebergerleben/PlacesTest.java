@@ -94,6 +94,17 @@ public class PlacesTest extends AppTestBase {
         ListView cafes = next(main, LocationActivity.class).findViewById(R.id.list);
         waitForRows(cafes, 2);
         assertEquals(List.of("eisdiele Venezia", "Café Rosengarten"), titles(cafes));
+
+        // terms of two words or with ß reach the backend whole
+        field.setText("Kaffee und");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView twoWords = next(main, LocationActivity.class).findViewById(R.id.list);
+        waitForRows(twoWords, 1);
+        assertEquals(List.of("Café Rosengarten"), titles(twoWords));
+        searchView.setQuery("Bahnhofstraße", true);
+        ListView street = next(main, LocationActivity.class).findViewById(R.id.list);
+        waitForRows(street, 1);
+        assertEquals(List.of("Arztpraxis Dr. Lund"), titles(street));
     }
 
     @Test
@@ -289,7 +300,7 @@ public class PlacesTest extends AppTestBase {
     }
 
     @Test
-    public void drawerPagesAndAppLinkOpenInTheDetailPage() {
+    public void drawerPagesAndAppLinkOpenInTheDetailPage() throws Exception {
         Bundle appLink = new Bundle();
         appLink.putString("target_url", "http://newsportal.example:8090/news/100.html");
         MainActivity main = startMain(new Intent(Intent.ACTION_VIEW).putExtra("al_applink_data", appLink));
@@ -298,6 +309,8 @@ public class PlacesTest extends AppTestBase {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(artikelActivity.class.getName()))
                 linked = i;
         assertEquals("http://newsportal.example:8090/news/100.html", linked.getStringExtra("url"));
+        // the Facebook app, another app, may start it
+        assertTrue(main.getPackageManager().getActivityInfo(main.getComponentName(), 0).exported);
 
         android.view.Menu drawer = ((android.support.design.widget.NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         main.onNavigationItemSelected(drawer.findItem(R.id.nav_send));
