@@ -194,7 +194,7 @@ public final class StubBackend {
                 if (profile == null)
                     throw new Refused(400, "Invalid OAuth access token.");
                 return new JSONObject().put("id", profile.getString("id")).put("name", profile.getString("name"))
-                        .put("email", profile.getString("email")).put("link", "http://facebook.example/" + profile.getString("id"))
+                        .putOpt("email", profile.optString("email", null)).put("link", "http://facebook.example/" + profile.getString("id"))
                         .put("picture", new JSONObject().put("data", new JSONObject().put("url", profile.getString("picture"))));
         }
         if (host.equals("firebasestorage.googleapis.com"))

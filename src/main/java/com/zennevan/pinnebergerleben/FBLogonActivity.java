@@ -171,6 +171,8 @@ public class FBLogonActivity extends AppCompatActivity {
                     //----------- Logout FIREBASE AUTH --------------
                     FirebaseAuth.getInstance().signOut();
                     AppController.getInstance().userLogon = false;
+                    AppController.getInstance().username = null;
+                    AppController.getInstance().userPic = null;
                     sharedpreferences.edit().remove("passwd").commit();
                     loginText.setText("Momentan sind sie nicht angemeldet");
 
@@ -253,7 +255,7 @@ public class FBLogonActivity extends AppCompatActivity {
                                                 }
                                                 else
                                                 {
-                                                    saveConfig(sharedpreferences, false, eEmail.getText().toString(), "", "", "", epasswd
+                                                    saveConfig(sharedpreferences, false, userName.getText().toString(), "", "", "", epasswd
                                                             .getText().toString(), eEmail.getText().toString());
                                                 }
                                             }
@@ -316,6 +318,10 @@ public class FBLogonActivity extends AppCompatActivity {
                     GraphRequest graphRequest = GraphRequest.newMeRequest(currentAccessToken, new GraphRequest.GraphJSONObjectCallback() {
                         @Override
                         public void onCompleted(JSONObject jsonObject, GraphResponse graphResponse) {
+                            if (jsonObject == null) {
+                                Toast.makeText(FBLogonActivity.this, "Authentication failed.", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
 
                             try {
                                 isFacebook = true;
@@ -328,7 +334,7 @@ public class FBLogonActivity extends AppCompatActivity {
                                 Picasso.with(FBLogonActivity.this).load(userPic).into(imageUser);
                                 findViewById(R.id.content_fblogon).invalidate();
 
-                                saveConfig(sharedpreferences,isFacebook,username_str,jsonObject.get("id").toString(),"",userPic , "", jsonObject.get("email").toString());
+                                saveConfig(sharedpreferences,isFacebook,username_str,jsonObject.get("id").toString(),"",userPic , "", jsonObject.optString("email"));
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -391,6 +397,10 @@ public class FBLogonActivity extends AppCompatActivity {
                             GraphRequest graphRequest = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback() {
                                 @Override
                                 public void onCompleted(JSONObject jsonObject, GraphResponse graphResponse) {
+                                    if (jsonObject == null) {
+                                        Toast.makeText(FBLogonActivity.this, "Authentication failed.", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
 
                                     try {
                                         isFacebook = true;
@@ -403,7 +413,7 @@ public class FBLogonActivity extends AppCompatActivity {
                                         Picasso.with(FBLogonActivity.this).load(userPic).into(imageUser);
                                         findViewById(R.id.content_fblogon).invalidate();
 
-                                        saveConfig(sharedpreferences,isFacebook,username_str,jsonObject.get("id").toString(),"",userPic , "", jsonObject.get("email").toString());
+                                        saveConfig(sharedpreferences,isFacebook,username_str,jsonObject.get("id").toString(),"",userPic , "", jsonObject.optString("email"));
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -435,6 +445,12 @@ public class FBLogonActivity extends AppCompatActivity {
     public void onBackPressed()
     {
         super.onBackPressed();
+    }
+    @Override
+    protected void onDestroy()
+    {
+        accessTokenTracker.stopTracking();
+        super.onDestroy();
     }
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {

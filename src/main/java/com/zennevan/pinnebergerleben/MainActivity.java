@@ -567,6 +567,8 @@ public class MainActivity extends AppCompatActivity
                                     GraphResponse response) {
 
 
+                                if (object == null)
+                                    return;
                                 // Application code
                                 try {
                                     username = object.get("name").toString();
@@ -580,7 +582,7 @@ public class MainActivity extends AppCompatActivity
 
                                     AppController.getInstance().username = username;
                                     AppController.getInstance().userfbID = object.get("id").toString();
-                                    AppController.getInstance().userEmail = object.get("email").toString();
+                                    AppController.getInstance().userEmail = object.optString("email");
                                     AppController.getInstance().userPic = userPic;
                                     AppController.getInstance().userLogon = true;
                                     itemlogon.setTitle(username);
@@ -1089,7 +1091,7 @@ public class MainActivity extends AppCompatActivity
             }
 
 
-            bundle.clear();
+            getIntent().replaceExtras(new Bundle());
         }
 
     }
@@ -1165,13 +1167,19 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         System.out.println("onBackPressed()");
-        receiver.unregister(getApplicationContext());
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
+            receiver.unregister(getApplicationContext());
             super.onBackPressed();
         }
+    }
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == MY_PERMISSIONS_REQUEST_READ_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            startService(new Intent(this, LocationService.class));
     }
     @Override
     public void onStart() {

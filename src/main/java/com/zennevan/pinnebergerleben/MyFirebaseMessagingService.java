@@ -117,8 +117,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onCreate() {
         super.onCreate();
         System.out.println("On Create FireBaseService ......");
-        // This static reference keeps the service context alive after the service is destroyed.
-        thisContext = this;
+        thisContext = getApplicationContext();
 
 
 

@@ -15,6 +15,7 @@ public class SplashScreen extends Activity {
     String header = null;
     String url = null;
     Intent intMain;
+    Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,7 +23,7 @@ public class SplashScreen extends Activity {
 
         Bundle extras = getIntent().getExtras();
         Intent intMain = new Intent(SplashScreen.this, MainActivity.class);
-        if (extras != null) {
+        if (extras != null && extras.getString("link", "").length() != 0) {
             System.out.println("BUNDLE NOT NULL");
             header = extras.getString("header");
             url = extras.getString("link");
@@ -34,7 +35,7 @@ public class SplashScreen extends Activity {
                 intMain.putExtra("header", header);
                 intMain.putExtra("link", url);
                 startActivity(intMain);
-
+                finish();
 
             }
         } else {
@@ -42,7 +43,8 @@ public class SplashScreen extends Activity {
             imgView = (ImageView) findViewById(R.id.imgLogo);
             Picasso.with(SplashScreen.this).load("http://blog.newsportal-info.example/img/app/start.png").into(imgView);
 
-            new Handler().postDelayed(new Runnable() {
+            handler = new Handler();
+            handler.postDelayed(new Runnable() {
 
             /*
              * Showing splash screen with a timer.
@@ -59,5 +61,12 @@ public class SplashScreen extends Activity {
                 }
             }, SPLASH_TIME_OUT);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -70,8 +71,8 @@ public class LoginTest extends AppTestBase {
     }
 
     /** The Facebook app's part: a user token issued by the Graph part of the stub backend. */
-    static String facebookToken() throws Exception {
-        try (InputStream in = new URL("http://graph.facebook.com/login?user=1001").openStream()) {
+    static String facebookToken(String user) throws Exception {
+        try (InputStream in = new URL("http://graph.facebook.com/login?user=" + user).openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("access_token");
         }
     }
@@ -93,8 +94,8 @@ public class LoginTest extends AppTestBase {
         ((EditText) logon.findViewById(R.id.Edit2Passwort)).setText("geheim");
         ((EditText) logon.findViewById(R.id.EditTextName)).setText("Max");
         send(logon, "max@mail.example", "geheim");
-        assertEquals("Hallo max@mail.example!\nDu bist über PINNEBERGerLEBEN angemeldet", text(logon, R.id.text_logon));
-        assertEquals("max@mail.example", saved(logon).getString("username", null));
+        assertEquals("Hallo Max!\nDu bist über PINNEBERGerLEBEN angemeldet", text(logon, R.id.text_logon));
+        assertEquals("Max", saved(logon).getString("username", null));
         assertEquals("geheim", saved(logon).getString("passwd", null));
 
         ((CheckBox) logon.findViewById(R.id.CheckBoxRgist)).setChecked(false);
@@ -112,6 +113,7 @@ public class LoginTest extends AppTestBase {
         assertEquals("Max", text(logon, R.id.EditTextName));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals("Momentan sind sie nicht angemeldet", text(logon, R.id.text_logon));
+        assertNull(app().username);
 
         MainActivity main = startMain(null);
         Idle.settle(300);
@@ -133,13 +135,30 @@ public class LoginTest extends AppTestBase {
 
         logon.findViewById(R.id.login_button).performClick();
         login = shadowOf(logon).getNextStartedActivity();
-        shadowOf(logon).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("access_token", facebookToken()));
+        shadowOf(logon).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("access_token", facebookToken("1001")));
         waitFor(() -> text(logon, R.id.text_logon).startsWith("Hallo Erika"));
         assertEquals("Hallo Erika Muster!\nDu bist über Facebook angemeldet", text(logon, R.id.text_logon));
         assertTrue(saved(logon).getBoolean("isFacebook", false));
         assertEquals("Erika Muster", saved(logon).getString("username", null));
         assertEquals("erika@mail.example", app().userEmail);
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        // a profile without an e-mail address logs in all the same (after logging out)
+        logon.findViewById(R.id.login_button).performClick();
+        logon.findViewById(R.id.login_button).performClick();
+        login = shadowOf(logon).getNextStartedActivity();
+        shadowOf(logon).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("access_token", facebookToken("1002")));
+        waitFor(() -> text(logon, R.id.text_logon).startsWith("Hallo Jonas"));
+        assertEquals("Jonas Wind", saved(logon).getString("username", null));
+        assertEquals("", app().userEmail);
+
+        // a token the Graph API refuses fails with a message
+        logon.findViewById(R.id.login_button).performClick();
+        logon.findViewById(R.id.login_button).performClick();
+        login = shadowOf(logon).getNextStartedActivity();
+        shadowOf(logon).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("access_token", "abgelaufen"));
+        waitFor(() -> "Authentication failed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Jonas Wind", saved(logon).getString("username", null));
     }
 
     @Test
@@ -165,11 +184,13 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void savedFacebookLoginFetchesTheProfileAtStart() throws Exception {
-        AccessToken.setCurrentAccessToken(new AccessToken(facebookToken()));
+        // a profile without an e-mail address
+        AccessToken.setCurrentAccessToken(new AccessToken(facebookToken("1002")));
         saved(app()).edit().putBoolean("isFacebook", true).commit();
         MainActivity main = startMain(null);
-        waitFor(() -> "Erika Muster".equals(drawer(main).findItem(R.id.nav_logon).getTitle().toString()));
-        assertEquals("1001", app().userfbID);
+        waitFor(() -> "Jonas Wind".equals(drawer(main).findItem(R.id.nav_logon).getTitle().toString()));
+        assertEquals("1002", app().userfbID);
+        assertEquals("http://media.example/img/app/jonas.png", app().userPic);
         assertTrue(app().isFacebooklogin);
     }
 

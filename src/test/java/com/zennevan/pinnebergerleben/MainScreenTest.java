@@ -32,6 +32,12 @@ public class MainScreenTest extends AppTestBase {
         assertNull(shadowOf(splash).peekNextStartedActivity());
         waitFor(splash::isFinishing);
         nextIntent(splash, MainActivity.class);
+
+        // extras without a link: the splash as usual
+        SplashScreen noLink = Robolectric.buildActivity(SplashScreen.class, new Intent().putExtra("header", "Hallo")).setup().get();
+        assertTrue(noLink.findViewById(R.id.imgLogo) != null);
+        waitFor(noLink::isFinishing);
+        nextIntent(noLink, MainActivity.class);
     }
 
     @Test
@@ -102,6 +108,7 @@ public class MainScreenTest extends AppTestBase {
         Intent tap = new Intent().putExtra("header", "Neue Meldung").putExtra("link", "http://newsportal.example:8090/news/1.html");
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, tap).setup().get();
         MainActivity main = startMain(nextIntent(splash, MainActivity.class));
+        assertTrue(splash.isFinishing());
         Intent page = nextIntent(main, artikelActivity.class);
         assertEquals("Neue Meldung", page.getStringExtra("title"));
         assertEquals("http://newsportal.example:8090/news/1.html", page.getStringExtra("url"));
