@@ -68,6 +68,7 @@ public class FireBaseActivity extends AppCompatActivity{
 
     DatabaseReference mDB;
     DatabaseReference mListItemRef;
+    ChildEventListener childListener;
 
     final FireBaseMessage listItem = new FireBaseMessage();
 
@@ -136,10 +137,8 @@ public class FireBaseActivity extends AppCompatActivity{
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     item.setContent(contentInput.getText().toString());
-                                    SimpleDateFormat sDate = new SimpleDateFormat("dd-MM-yyyy");
-                                    String currentDate = sDate.format(new java.util.Date());
 
-                                    FirebaseDatabase.getInstance().getReference(currentDate).child(item.getKey()).updateChildren(item.toMap());
+                                    mListItemRef.child(item.getKey()).updateChildren(item.toMap());
 
 
 
@@ -155,9 +154,7 @@ public class FireBaseActivity extends AppCompatActivity{
                         public void onClick(DialogInterface dialog, int which) {
 
                             System.out.println("ITEMKEY " + item.getKey() );
-                            SimpleDateFormat sDate = new SimpleDateFormat("dd-MM-yyyy");
-                            String currentDate = sDate.format(new java.util.Date());
-                            FirebaseDatabase.getInstance().getReference(currentDate).child(item.getKey()).removeValue();
+                            mListItemRef.child(item.getKey()).removeValue();
                         }
                     }).create().show();
                 }
@@ -170,7 +167,7 @@ public class FireBaseActivity extends AppCompatActivity{
       SimpleDateFormat sDate = new SimpleDateFormat("dd-MM-yyyy");
         String currentDate = sDate.format(new java.util.Date());
         mListItemRef = mDB.child(currentDate);
-        mListItemRef.addChildEventListener(new ChildEventListener() {
+        childListener = mListItemRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot child, String previousChildKey) {
                 Log.d(TAG + "Added", child.getValue(FireBaseMessage.class).toString());
@@ -290,6 +287,7 @@ public class FireBaseActivity extends AppCompatActivity{
                     listItem.setLon(AppController.getInstance().userLocation.getLongitude());
                     String mapImageUrl = "https://maps.googleapis.com/maps/api/staticmap?center=" + listItem.getLat() + "," + listItem.getLon() + "&markers=color:red%7Clabel:S%7C" + listItem.getLat() + ","+ listItem.getLon() + "&zoom=16&size=600x300" + "&key=YOUR_GOOGLE_MAPS_API_KEY";
                     System.out.println("MAPIMAGEURL " + mapImageUrl);
+                    listItem.setMappicture(mapImageUrl);
                     listItem.setShowMap(true);
                 } else
                 {
@@ -364,7 +362,7 @@ public class FireBaseActivity extends AppCompatActivity{
         System.out.println("onActivityResult " + resultCode + " RCODE-1");
         System.out.println("onActivityResult DATA " + data);
 
-        if(requestCode == PICK_IMAGE_REQUEST_CAMERA)  {
+        if(requestCode == PICK_IMAGE_REQUEST_CAMERA && resultCode == RESULT_OK && mCurrentPhotoPath != null)  {
             File f = new File(mCurrentPhotoPath);
             filePath = Uri.fromFile(f);
         }
@@ -485,16 +483,20 @@ public class FireBaseActivity extends AppCompatActivity{
 
         updateUI();
 
-        SimpleDateFormat sDate = new SimpleDateFormat("dd-MM-yyyy");
-        String currentDate = sDate.format(new java.util.Date());
         if(newKey)
-            FirebaseDatabase.getInstance().getReference(currentDate).child(firebaseMessage.getKey()).updateChildren(firebaseMessage.toMap());
+            mListItemRef.child(firebaseMessage.getKey()).updateChildren(firebaseMessage.toMap());
     }
 
     private void updateUI() {
         sortList();
         adapter = new FireBaseListAdapter(this, newsList, R.layout.list_row_fire_base, false);
         listView.setAdapter(adapter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mListItemRef.removeEventListener(childListener);
+        super.onDestroy();
     }
 
     @Override

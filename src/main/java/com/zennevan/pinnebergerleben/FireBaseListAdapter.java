@@ -77,6 +77,7 @@ public class FireBaseListAdapter extends BaseAdapter {
             thumbnail.setImageUrl(m.getThumbnailUrl(), imageLoader);
             if (m.getUserpicUrl() != null && m.getUserpicUrl().length() > 0) {
                 imgmap.setImageUrl(m.getUserpicUrl(), imageLoader);
+                imgmap.setVisibility(View.VISIBLE);
             } else {
                 imgmap.setVisibility(View.GONE);
             }

@@ -109,9 +109,9 @@ public class LocationActivity extends AppCompatActivity {
 		// Progress is read as hundredths of a kilometre: progress 250 is shown as "2,500 km" with
 		// the German decimal comma.
 		float entfernung = (float)radius/100;
-		// "####.000" always prints three decimals, so progress 0 is shown as ",000 km", because
-		// the pattern has no required integer digit.
-		DecimalFormat numberFormat = new DecimalFormat("####.000", DecimalFormatSymbols.getInstance(locale));
+		// "###0.000" always prints three decimals and at least one integer digit, so progress 50
+		// is shown as "0,500 km".
+		DecimalFormat numberFormat = new DecimalFormat("###0.000", DecimalFormatSymbols.getInstance(locale));
 		textViewSeakBar.setText(numberFormat.format(entfernung) + " km");
 		layout.setVisibility(View.GONE);
 
@@ -358,7 +358,7 @@ public class LocationActivity extends AppCompatActivity {
 			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
 				radius = progress;
 				float entfernung = (float)radius/100;
-				DecimalFormat numberFormat = new DecimalFormat("####.000", DecimalFormatSymbols.getInstance(locale));
+				DecimalFormat numberFormat = new DecimalFormat("###0.000", DecimalFormatSymbols.getInstance(locale));
 				textViewSeakBar.setText(numberFormat.format(entfernung) + " km");
 			}
 			
@@ -369,7 +369,7 @@ public class LocationActivity extends AppCompatActivity {
 				// This repeats the label update so the text matches the final radius before the
 				// reload starts.
 				float entfernung = (float)radius/100;
-				DecimalFormat numberFormat = new DecimalFormat("####.000", DecimalFormatSymbols.getInstance(locale));
+				DecimalFormat numberFormat = new DecimalFormat("###0.000", DecimalFormatSymbols.getInstance(locale));
 				textViewSeakBar.setText(numberFormat.format(entfernung) + " km");
 				// This reloads with the original query from the intent, not with a term typed into
 				// the SearchView.
@@ -724,6 +724,12 @@ public class LocationActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		hidePDialog();
+		super.onDestroy();
 	}
 
 	@Override

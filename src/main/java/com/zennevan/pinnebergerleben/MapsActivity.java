@@ -160,9 +160,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             locale = Locale.GERMAN;
             textViewSeakBar = (TextView) findViewById(R.id.textViewSeekBar);
             float f = radius;
-            // With "####.000" the text always has three decimals, and German symbols use a comma.
+            // With "###0.000" the text always has three decimals, and German symbols use a comma.
             // For example, 500 shows as "500,000 m".
-            DecimalFormat formatter = new DecimalFormat("####.000", DecimalFormatSymbols.getInstance(locale));
+            DecimalFormat formatter = new DecimalFormat("###0.000", DecimalFormatSymbols.getInstance(locale));
             textViewSeakBar.setText(formatter.format(f) + " m");
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -171,7 +171,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     // query waits until the touch is released.
                     radius = progress;
                     float f = radius;
-                    DecimalFormat formatter = new DecimalFormat("####.000", DecimalFormatSymbols.getInstance(locale));
+                    DecimalFormat formatter = new DecimalFormat("###0.000", DecimalFormatSymbols.getInstance(locale));
                     textViewSeakBar.setText(formatter.format(f) + " m");
 
                     // This can fire before onMapReady has set mMap. In that case MapDrawer gets a
@@ -195,7 +195,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     float f = radius;
-                    DecimalFormat formatter = new DecimalFormat("####.000", DecimalFormatSymbols.getInstance(locale));
+                    DecimalFormat formatter = new DecimalFormat("###0.000", DecimalFormatSymbols.getInstance(locale));
                     textViewSeakBar.setText(formatter.format(f) + " m");
                     // Re-query with the final radius. Passing true redraws all markers once the
                     // response arrives.
@@ -219,8 +219,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         IntentFilter filter = new IntentFilter("LOCATIONSERVICE");
         receiver = new MyLocationReceiver();
-        // This is unregistered only in onBackPressed. Any other way of leaving the activity keeps
-        // the receiver registered.
+        // It is unregistered in onDestroy.
         this.registerReceiver(receiver, filter);
 
     }
@@ -267,9 +266,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override
     public void onBackPressed() {
-        this.unregisterReceiver(this.receiver);
         super.onBackPressed();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.unregisterReceiver(this.receiver);
+        super.onDestroy();
     }
 
     @Override
@@ -363,6 +367,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // userMarker are left pointing at the removed objects.
         mMap.clear();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        boolean hasPoints = userLocation != null;
 
 
         if (userLocation != null) {
@@ -385,6 +390,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // marker.
                 if (newsList.get(i).getLat() != 0.0) {
                     builder.include(new LatLng(newsList.get(i).getLat(), newsList.get(i).getLon()));
+                    hasPoints = true;
                     if (newsList.get(i).getMapIcon() != null && newsList.get(i).getMapIcon().length() != 0) {
                         // Markers with icons are added only after the download finishes, in
                         // addIconToMarkers. Each such entry starts its own task, even when several
@@ -417,12 +423,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         }
 
-        // build() throws IllegalStateException when nothing was included. That happens with no
-        // user location and no entry with a position.
-        bounds = builder.build();
+        // build() throws IllegalStateException when nothing was included, so with no user
+        // location and no entry with a position the camera stays where it is.
+        if (hasPoints) {
+            bounds = builder.build();
 
-        // The 30 px padding keeps edge markers off the screen border.
-        mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 30));
+            // The 30 px padding keeps edge markers off the screen border.
+            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 30));
+        }
     }
 
     @Override
@@ -520,8 +528,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     private void addIconToMarkers(String urlToFind) {
         for (int i = 0; i < newsList.size(); i++) {
-            // compareTo throws if an entry's map icon is null, because the argument is null.
-            if (urlToFind.compareTo(newsList.get(i).getMapIcon()) == 0) {
+            if (urlToFind.equals(newsList.get(i).getMapIcon())) {
                 if (!newsList.get(i).isMarkerInMap()) {
                     Marker mark = mMap.addMarker(newsList.get(i).getmOptions());
                     newsList.get(i).setMarkerInMap(true);
@@ -713,6 +720,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             try {
                 InputStream in = (InputStream) new URL(mIconUrl).getContent();
                 bmp = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (MalformedURLException ex) {
                 // not a URL, treat it as a local file path
                 bmp = BitmapFactory.decodeFile(mIconUrl);

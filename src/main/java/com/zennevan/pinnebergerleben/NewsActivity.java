@@ -696,6 +696,12 @@ public class NewsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        hidePDialog();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         if (catIndex == -1) {
             System.out.println("Zurück ohne Banner");

@@ -342,7 +342,8 @@ public class ScanQR extends AppCompatActivity {
                     if (line.startsWith("http")) {
                         if (line.startsWith("http://newsportal.example:8090/qr")) {
                             aktivUrl = line + "&uniqAppID=" + AppController.getInstance().uniqAppID;
-                        }
+                        } else
+                            aktivUrl = line;
                         System.out.println("AKTIV URL >>>>>>>> " + aktivUrl);
                         Intent i = new Intent(ScanQR.this, artikelActivity.class);
                         i.putExtra("title","Oster Gewinspiel");

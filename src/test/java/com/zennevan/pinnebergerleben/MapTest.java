@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -145,12 +146,13 @@ public class MapTest extends AppTestBase {
         entries.add(news("Markt", 53.66, 9.79, "http://media.example/img/app/same.png"));
         entries.add(news("Rathaus", 53.67, 9.80, "http://media.example/img/app/same.png"));
         entries.add(news("Ohne Ort", 0, 0, "http://media.example/img/app/other.png"));
+        entries.add(news("Ohne Icon", 53.665, 9.795, null));
         app().newsList = entries;
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, new Intent().putExtra("title", "Karte")).setup().get();
         GoogleMap map = map(maps);
-        waitFor(() -> placeMarkers(map).size() == 2);
+        waitFor(() -> placeMarkers(map).size() == 3);
         Idle.settle(500);
-        assertEquals(2, map.getMarkers().size());
+        assertEquals(3, map.getMarkers().size());
         LatLngBounds bounds = map.getCameraBounds();
         assertEquals(53.66, bounds.southwest.latitude, 1e-9);
         assertEquals(53.67, bounds.northeast.latitude, 1e-9);
@@ -159,6 +161,20 @@ public class MapTest extends AppTestBase {
         // a long click without a known location moves nothing
         map.longClickMap(new LatLng(1, 1));
         assertNull(app().userLocation);
+
+        // nothing with a position and no location: the map opens without markers
+        entries = new ArrayList<>();
+        entries.add(news("Irgendwo", 0, 0, null));
+        app().newsList = entries;
+        MapsActivity empty = Robolectric.buildActivity(MapsActivity.class, new Intent().putExtra("title", "Karte")).setup().get();
+        GoogleMap emptyMap = map(empty);
+        View panel = empty.findViewById(R.id.detail_panel);
+        panel.setVisibility(View.VISIBLE);
+        waitFor(() -> {
+            emptyMap.clickMap(new LatLng(1, 1));
+            return panel.getVisibility() == View.GONE;
+        });
+        assertTrue(emptyMap.getMarkers().isEmpty());
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.google.firebase.database.FirebaseDatabase;
@@ -22,6 +24,7 @@ import com.zennevan.pinnebergerleben.model.FireBaseMessage;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -84,6 +87,7 @@ public class ReportsBoardTest extends AppTestBase {
         assertEquals(app().uniqAppID, first.getAppID());
         assertEquals(53.66, first.getLat(), 0);
         assertTrue(first.isShowMap());
+        assertTrue(first.getMappicture().startsWith("https://maps.googleapis.com/maps/api/staticmap?center=53.66,9.79&"));
         assertNotNull(first.getKey());
 
         Thread.sleep(5);
@@ -92,6 +96,7 @@ public class ReportsBoardTest extends AppTestBase {
         waitFor(() -> rows(board) == 2);
         assertEquals("Baum umgestürzt", row(board, 0).getContent());
         assertFalse(row(board, 0).isShowMap());
+        assertEquals("", row(board, 0).getMappicture());
         assertEquals(0, row(board, 0).getLat(), 0);
 
         click(list(board), 1);
@@ -117,12 +122,20 @@ public class ReportsBoardTest extends AppTestBase {
         other.put("/" + TODAY + "/-other", message.toMap());
         FirebaseDatabase.getInstance().getReference().updateChildren(other);
         startMain(null);
-        FireBaseActivity board = org.robolectric.Robolectric.buildActivity(FireBaseActivity.class,
-                new Intent().putExtra("title", "Meldungen")).setup().get();
+        ActivityController<FireBaseActivity> controller = org.robolectric.Robolectric.buildActivity(FireBaseActivity.class,
+                new Intent().putExtra("title", "Meldungen")).setup();
+        FireBaseActivity board = controller.get();
         waitFor(() -> rows(board) == 1);
         Dialog before = ShadowDialog.getLatestDialog();
         click(list(board), 0);
         assertSame(before, ShadowDialog.getLatestDialog());
+
+        // a closed board hears no more
+        controller.pause().stop().destroy();
+        other.put("/" + TODAY + "/-other2", message.toMap());
+        FirebaseDatabase.getInstance().getReference().updateChildren(other);
+        Idle.settle(300);
+        assertEquals(1, rows(board));
     }
 
     @Test
@@ -155,6 +168,15 @@ public class ReportsBoardTest extends AppTestBase {
             }
         });
         assertEquals(1, rows(board));
+
+        // a row without a picture hides it; a row with one shows it again in that recycled view
+        press(newReport(board, "Ohne Bild"), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> rows(board) == 2);
+        ListAdapter adapter = list(board).getAdapter();
+        View recycled = adapter.getView(0, null, list(board));
+        assertEquals(View.GONE, recycled.findViewById(R.id.imgmap).getVisibility());
+        adapter.getView(1, recycled, list(board));
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.imgmap).getVisibility());
     }
 
     @Test
@@ -166,7 +188,14 @@ public class ReportsBoardTest extends AppTestBase {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
         FireBaseActivity board = PlacesTest.openTile(startMain(null), 20, FireBaseActivity.class);
+        // the camera's answer reaches a board that did not start it (recreated meanwhile)
+        board.onActivityResult(board.PICK_IMAGE_REQUEST_CAMERA, Activity.RESULT_OK, null);
         AlertDialog dialog = newReport(board, "Foto");
+        dialog.findViewById(R.id.chooseImgCam).performClick();
+        // a cancelled picture uploads nothing
+        shadowOf(board).receiveResult(shadowOf(board).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        Idle.settle(500);
+        assertNull(board.listItem.getUserpicName());
         dialog.findViewById(R.id.chooseImgCam).performClick();
         Intent capture = shadowOf(board).getNextStartedActivity();
         Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);

@@ -45,6 +45,12 @@ public class FirebaseDatabase {
             });
     }
 
+    synchronized void removeListener(ChildEventListener listener) {
+        for (int i = listeners.size() - 1; i >= 0; i--)
+            if (listeners.get(i)[1] == listener)
+                listeners.remove(i);
+    }
+
     /** Sets each path to its value (null removes it), then tells the listeners what changed. */
     synchronized void write(Map<String, Object> values) {
         List<Map<String, Object>> before = new ArrayList<>();
