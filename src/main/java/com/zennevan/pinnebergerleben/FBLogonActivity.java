@@ -155,7 +155,7 @@ public class FBLogonActivity extends AppCompatActivity {
 
         buttonLogon.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The button acts as logout while it is labelled "Abmelden"
                 if (buttonLogon.getText().toString().compareTo("Abmelden") == 0) {
                     epasswd.setVisibility(View.VISIBLE);
@@ -326,9 +326,9 @@ public class FBLogonActivity extends AppCompatActivity {
                             try {
                                 isFacebook = true;
                                 username_str = jsonObject.get("name").toString();
-                                JSONObject object = (JSONObject)jsonObject.get("picture");
-                                JSONObject object2 = (JSONObject)object.get("data");
-                                userPic = object2.get("url").toString();
+                                JSONObject jsonPicture = (JSONObject)jsonObject.get("picture");
+                                JSONObject jsonData = (JSONObject)jsonPicture.get("data");
+                                userPic = jsonData.get("url").toString();
                                 System.out.println("Picture >> " + userPic);
                                 imageUser = (ImageView)findViewById(R.id.image_user);
                                 Picasso.with(FBLogonActivity.this).load(userPic).into(imageUser);
@@ -405,9 +405,9 @@ public class FBLogonActivity extends AppCompatActivity {
                                     try {
                                         isFacebook = true;
                                         username_str = jsonObject.get("name").toString();
-                                        JSONObject object = (JSONObject)jsonObject.get("picture");
-                                        JSONObject object2 = (JSONObject)object.get("data");
-                                        userPic = object2.get("url").toString();
+                                        JSONObject jsonPicture = (JSONObject)jsonObject.get("picture");
+                                        JSONObject jsonData = (JSONObject)jsonPicture.get("data");
+                                        userPic = jsonData.get("url").toString();
                                         System.out.println("Picture >> " + userPic);
                                         imageUser = (ImageView)findViewById(R.id.image_user);
                                         Picasso.with(FBLogonActivity.this).load(userPic).into(imageUser);

@@ -72,7 +72,7 @@ public class FireBaseActivity extends AppCompatActivity{
 
     final FireBaseMessage listItem = new FireBaseMessage();
 
-    private static final int MY_PERMISSIONS_REQUEST_CAMER = 10;
+    private static final int MY_PERMISSIONS_REQUEST_CAMERA = 10;
     final int PICK_IMAGE_REQUEST = 111;
     final int PICK_IMAGE_REQUEST_CAMERA = 112;
     Uri filePath;
@@ -109,7 +109,7 @@ public class FireBaseActivity extends AppCompatActivity{
 
         adapter = new FireBaseListAdapter(this, newsList, R.layout.list_row_fire_base, false);
 
-        AdapterView.OnItemClickListener initAll = new AdapterView.OnItemClickListener() {
+        AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 v.setSelected(true);
@@ -161,7 +161,7 @@ public class FireBaseActivity extends AppCompatActivity{
 
             }
         };
-        listView.setOnItemClickListener(initAll);
+        listView.setOnItemClickListener(itemClickListener);
 
         mDB = FirebaseDatabase.getInstance().getReference();
       SimpleDateFormat sDate = new SimpleDateFormat("dd-MM-yyyy");
@@ -210,7 +210,7 @@ public class FireBaseActivity extends AppCompatActivity{
 
                 ActivityCompat.requestPermissions(FireBaseActivity.this,
                         new String[]{Manifest.permission.CAMERA},
-                        MY_PERMISSIONS_REQUEST_CAMER);
+                        MY_PERMISSIONS_REQUEST_CAMERA);
 
 
         }

@@ -70,7 +70,6 @@ public class LocationActivity extends AppCompatActivity {
 	public static final String TAG = "LocationActivity";
 	private String url = "http://service.example:8080/loc-service/locationReq?type=1&search=";
 	private boolean isFacebook = false;
-	private GoogleApiClient client;
 	private ListView listView;
 	private SearchView searchView;
 	private CustomListAdapter adapter;
@@ -81,12 +80,12 @@ public class LocationActivity extends AppCompatActivity {
 	ImageLoader imageLoader = AppController.getInstance().getImageLoader();
 	private String query;
 
-	private GoogleApiClient client2;
+	private GoogleApiClient client;
 	public Location userLocation;
 	public GridLayout filterLayout;
 	private Locale locale=Locale.GERMAN;
 	private SeekBar seekBar;
-	private TextView textViewSeakBar;
+	private TextView textViewSeekBar;
 	int radius=0;
 	public Map<String, Integer> mapIndex;
 	boolean isBanner=false;
@@ -105,14 +104,14 @@ public class LocationActivity extends AppCompatActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekBarRadius);
 		seekBar.setProgress(radius);
 		locale=Locale.GERMAN;
-		textViewSeakBar = (TextView) findViewById(R.id.textViewSeekBar);
+		textViewSeekBar = (TextView) findViewById(R.id.textViewSeekBar);
 		// Progress is read as hundredths of a kilometre: progress 250 is shown as "2,500 km" with
 		// the German decimal comma.
 		float entfernung = (float)radius/100;
 		// "###0.000" always prints three decimals and at least one integer digit, so progress 50
 		// is shown as "0,500 km".
 		DecimalFormat numberFormat = new DecimalFormat("###0.000", DecimalFormatSymbols.getInstance(locale));
-		textViewSeakBar.setText(numberFormat.format(entfernung) + " km");
+		textViewSeekBar.setText(numberFormat.format(entfernung) + " km");
 		layout.setVisibility(View.GONE);
 
 		// This may be null when no location is known. searchLocation then leaves out the position,
@@ -137,9 +136,9 @@ public class LocationActivity extends AppCompatActivity {
 		s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position1, long id) {
-				orderList(position1);
-				System.out.println(parentView.getItemAtPosition(position1).toString());
+			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
+				orderList(position);
+				System.out.println(parentView.getItemAtPosition(position).toString());
 			}
 
 			@Override
@@ -355,14 +354,14 @@ public class LocationActivity extends AppCompatActivity {
         // While dragging, only the label changes. The new request is sent once, when the finger is
         // lifted.
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
-			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				radius = progress;
 				float entfernung = (float)radius/100;
 				DecimalFormat numberFormat = new DecimalFormat("###0.000", DecimalFormatSymbols.getInstance(locale));
-				textViewSeakBar.setText(numberFormat.format(entfernung) + " km");
+				textViewSeekBar.setText(numberFormat.format(entfernung) + " km");
 			}
 			
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 			
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -370,13 +369,13 @@ public class LocationActivity extends AppCompatActivity {
 				// reload starts.
 				float entfernung = (float)radius/100;
 				DecimalFormat numberFormat = new DecimalFormat("###0.000", DecimalFormatSymbols.getInstance(locale));
-				textViewSeakBar.setText(numberFormat.format(entfernung) + " km");
+				textViewSeekBar.setText(numberFormat.format(entfernung) + " km");
 				// This reloads with the original query from the intent, not with a term typed into
 				// the SearchView.
 				searchLocation(query);
 			}});
 
-		client2 = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
+		client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 
 	}
 
@@ -605,14 +604,14 @@ public class LocationActivity extends AppCompatActivity {
 		// next month from a day such as the 31st.
 		yearCalendar.set(Calendar.DAY_OF_MONTH, 1);
 		yearCalendar.set(Calendar.MONTH,0);
-		SimpleDateFormat dateFactor = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	    String since="";
 	    String until="";
 	    
-	    since="&since="+dateFactor.format(yearCalendar.getTime());
+	    since="&since="+dateFormat.format(yearCalendar.getTime());
 		yearCalendar.set(Calendar.MONTH,11);
 		yearCalendar.set(Calendar.DAY_OF_MONTH, 31);
-		until="&until="	+dateFactor.format(yearCalendar.getTime());
+		until="&until="	+dateFormat.format(yearCalendar.getTime());
 	    urlQuerry += since;
 	    urlQuerry += until;
 
@@ -626,18 +625,18 @@ public class LocationActivity extends AppCompatActivity {
                         hidePDialog();
 
 						// Parsing json
-                        JSONArray dataObject = null;
+                        JSONArray dataArray = null;
 						JSONObject facebookObject = null;
                         try {
-							dataObject = response.getJSONArray("data");
+							dataArray = response.getJSONArray("data");
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
-	                        // If "data" is missing, dataObject stays null and this loop throws.
+	                        // If "data" is missing, dataArray stays null and this loop throws.
 	                        // That exception is not a JSONException, so it is not caught here.
-	                        for (int i = 0; i < dataObject.length(); i++) {
+	                        for (int i = 0; i < dataArray.length(); i++) {
                             try {
-                            	facebookObject = dataObject.getJSONObject(i);
+                            	facebookObject = dataArray.getJSONObject(i);
                                 News news = new News();
                                 news.setId(i);
                                 String startTime="";
@@ -889,15 +888,15 @@ public class LocationActivity extends AppCompatActivity {
 
 		// The client is connected before the start of the view action is reported. onStop reports
 		// the end before disconnecting, keeping the calls paired.
-		client2.connect();
-		AppIndex.AppIndexApi.start(client2, getIndexApiAction());
+		client.connect();
+		AppIndex.AppIndexApi.start(client, getIndexApiAction());
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 
-		AppIndex.AppIndexApi.end(client2, getIndexApiAction());
-		client2.disconnect();
+		AppIndex.AppIndexApi.end(client, getIndexApiAction());
+		client.disconnect();
 	}
 }

@@ -105,9 +105,9 @@ public class MainActivity extends AppCompatActivity
             setContentView(R.layout.activity_splash);
             getWindow().setBackgroundDrawable(null);
             ImageView imgLogo = (ImageView)findViewById(R.id.imgLogo);
-            String fbIconPath5 = "http://media.example/img/app/start2.png";
+            String logoUrl = "http://media.example/img/app/start2.png";
             Picasso.with(getContext())
-                    .load(fbIconPath5)
+                    .load(logoUrl)
                     .into(imgLogo);
             setCancelable(false);
             int delay = this.splashTime;
@@ -1142,9 +1142,9 @@ public class MainActivity extends AppCompatActivity
                 String title = post.optString("title");
                 GridItem item = new GridItem();
                 item.setTitle(title);
-                JSONArray jsonArrayAttachemnts = post.getJSONArray("attachments");
-                if(jsonArrayAttachemnts != null && jsonArrayAttachemnts.length() > 0){
-                    JSONObject jsonData = (JSONObject) jsonArrayAttachemnts.getJSONObject(0);
+                JSONArray jsonArrayAttachments = post.getJSONArray("attachments");
+                if(jsonArrayAttachments != null && jsonArrayAttachments.length() > 0){
+                    JSONObject jsonData = (JSONObject) jsonArrayAttachments.getJSONObject(0);
                     if(jsonData != null){
                         item.setImage(jsonData.getString("url"));
 

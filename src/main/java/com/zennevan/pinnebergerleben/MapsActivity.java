@@ -87,7 +87,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private GoogleApiClient client;
     ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     private SeekBar seekBar;
-    private TextView textViewSeakBar;
+    private TextView textViewSeekBar;
     private ProgressDialog pDialog;
     private ArrayList<String> mMarkerIconUrls;
     /**
@@ -158,12 +158,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             // attached, so no redraw or query fires yet.
             seekBar.setProgress(radius);
             locale = Locale.GERMAN;
-            textViewSeakBar = (TextView) findViewById(R.id.textViewSeekBar);
+            textViewSeekBar = (TextView) findViewById(R.id.textViewSeekBar);
             float f = radius;
             // With "###0.000" the text always has three decimals, and German symbols use a comma.
             // For example, 500 shows as "500,000 m".
             DecimalFormat formatter = new DecimalFormat("###0.000", DecimalFormatSymbols.getInstance(locale));
-            textViewSeakBar.setText(formatter.format(f) + " m");
+            textViewSeekBar.setText(formatter.format(f) + " m");
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -172,18 +172,18 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     radius = progress;
                     float f = radius;
                     DecimalFormat formatter = new DecimalFormat("###0.000", DecimalFormatSymbols.getInstance(locale));
-                    textViewSeakBar.setText(formatter.format(f) + " m");
+                    textViewSeekBar.setText(formatter.format(f) + " m");
 
                     // This can fire before onMapReady has set mMap. In that case MapDrawer gets a
                     // null map.
-                    MapDrawer mDrawerRoute = new MapDrawer(mMap);
+                    MapDrawer mapDrawer = new MapDrawer(mMap);
                     // The old circle is removed before a new one is drawn, so only one radius
                     // circle is ever on the map.
                     if (pRadius != null && pRadius.isVisible()) {
                         pRadius.remove();
                     }
                     if (userLocation != null) {
-                        pRadius = mDrawerRoute.drawCircle(new LatLng(userLocation.getLatitude(), userLocation.getLongitude()), radius);
+                        pRadius = mapDrawer.drawCircle(new LatLng(userLocation.getLatitude(), userLocation.getLongitude()), radius);
                         pRadius.setFillColor(0x5500ff00);
                     }
                 }
@@ -196,7 +196,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     float f = radius;
                     DecimalFormat formatter = new DecimalFormat("###0.000", DecimalFormatSymbols.getInstance(locale));
-                    textViewSeakBar.setText(formatter.format(f) + " m");
+                    textViewSeekBar.setText(formatter.format(f) + " m");
                     // Re-query with the final radius. Passing true redraws all markers once the
                     // response arrives.
                     searchLocationRadar(query, true);
@@ -397,20 +397,20 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         // share a URL.
                         new MarkerIconImageDownload(newsList.get(i).getMapIcon()).execute();
                     } else {
-                        Marker temp = mMap.addMarker(newsList.get(i).getmOptions());
-                        temp.setTag(newsList.get(i));
+                        Marker marker = mMap.addMarker(newsList.get(i).getmOptions());
+                        marker.setTag(newsList.get(i));
                     }
                 }
             }
         }
         //Kontrolle ob Radar
         if (isRadar) {
-            MapDrawer mDrawerRoute = new MapDrawer(mMap);
+            MapDrawer mapDrawer = new MapDrawer(mMap);
             if (pRadius != null && pRadius.isVisible()) {
                 pRadius.remove();
             }
             if (userLocation != null) {
-                pRadius = mDrawerRoute.drawCircle(new LatLng(userLocation.getLatitude(), userLocation.getLongitude()), radius);
+                pRadius = mapDrawer.drawCircle(new LatLng(userLocation.getLatitude(), userLocation.getLongitude()), radius);
                 pRadius.setFillColor(0x5500ff00);
                 List<LatLng> points = pRadius.getPoints();
                 // All circle points go into the bounds so the camera shows the whole radius.
@@ -599,14 +599,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 news.setId(i);
                                 news.setThumbnailUrl(obj.getString("picture"));
                                 if (obj.has("mapIcon")) {
-                                    String tempIcon = obj.getString("mapIcon");
+                                    String mapIcon = obj.getString("mapIcon");
                                     // A missing icon or the literal string "null" falls back to
                                     // the thumbnail URL. getString turns a JSON null into the
                                     // string "null".
-                                    if (tempIcon == null || tempIcon.compareTo("null") == 0) {
+                                    if (mapIcon == null || mapIcon.compareTo("null") == 0) {
                                         news.setMapIcon(news.getThumbnailUrl());
                                     } else
-                                        news.setMapIcon(tempIcon);
+                                        news.setMapIcon(mapIcon);
                                 } else {
                                     news.setMapIcon(news.getThumbnailUrl());
                                 }
@@ -662,12 +662,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     class MarkerCallback implements Callback {
         Marker marker = null;
         ImageView userPhoto;
-        String URL;
+        String url;
         Context context;
 
-        MarkerCallback(Marker marker, String URL, ImageView userPhoto, Context context) {
+        MarkerCallback(Marker marker, String url, ImageView userPhoto, Context context) {
             this.marker = marker;
-            this.URL = URL;
+            this.url = url;
             this.userPhoto = userPhoto;
             this.context = context;
         }
@@ -678,7 +678,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             // bitmap snapshot otherwise keeps the placeholder.
             if (marker != null && marker.isInfoWindowShown()) {
                 marker.hideInfoWindow();
-                Picasso.with(context).load(URL).into(userPhoto);
+                Picasso.with(context).load(url).into(userPhoto);
                 marker.showInfoWindow();
             }
         }

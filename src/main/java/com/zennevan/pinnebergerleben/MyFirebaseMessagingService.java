@@ -125,7 +125,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     protected ServiceConnection mServerConn = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder baService) {
+        public void onServiceConnected(ComponentName className, IBinder service) {
 
             Log.d(TAG, "onServiceConnected");
             // The service is unbound as soon as it connects, so the connection lasts only for that

@@ -48,8 +48,8 @@ public class NewsActivity extends AppCompatActivity {
     private ImageView imageHeader;
     private GridLayout filterLayout;
     public final String urlRequestFacebook = "http://newsapp.example:8080/pi-service/json?type=3";
-    boolean isFaceookCall = true;
-    boolean isFaceookPage = false;
+    boolean isFacebookCall = true;
+    boolean isFacebookPage = false;
     boolean isPresseportal = false;
     boolean isBanner = false;
     boolean isNews = true;
@@ -80,8 +80,8 @@ public class NewsActivity extends AppCompatActivity {
         String urlHeader = data.getString("urlHeader");
         final String urlBanner= data.getString("urlBanner");
 
-        isFaceookCall = data.getBoolean("facebook");
-        isFaceookPage = data.getBoolean("facebookpage");
+        isFacebookCall = data.getBoolean("facebook");
+        isFacebookPage = data.getBoolean("facebookpage");
         isPresseportal = data.getBoolean("presse");
         isBanner = data.getBoolean("banner");
         isNews = data.getBoolean("news");
@@ -126,7 +126,7 @@ public class NewsActivity extends AppCompatActivity {
         else
             adapter = new CustomListAdapter(this, newsList, R.layout.list_row, false);
 
-        if (isNews || isFaceookPage)
+        if (isNews || isFacebookPage)
             adapter = new CustomListAdapter(this, newsList,R.layout.list_row_news, false);
 
         listView.setAdapter(adapter);
@@ -236,7 +236,7 @@ public class NewsActivity extends AppCompatActivity {
             AppController.getInstance();
             // the api key is left out of the log
             Log.d(TAG,"REQUEST URL_PRESSE_POLIZEI_SE "+ "http://api.presseportal.de/api/article/publicservice/office/19027");
-            JsonObjectRequest PresseReq = new JsonObjectRequest(Request.Method.POST,
+            JsonObjectRequest presseReq = new JsonObjectRequest(Request.Method.POST,
                     "http://api.presseportal.de/api/article/publicservice/office/19027?api_key=YOUR_API_KEY&format=json",null,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -302,7 +302,7 @@ public class NewsActivity extends AppCompatActivity {
             });
 
             // Adding request to request queue
-            AppController.getInstance().addToRequestQueue(PresseReq);
+            AppController.getInstance().addToRequestQueue(presseReq);
         }
 
 
@@ -310,10 +310,10 @@ public class NewsActivity extends AppCompatActivity {
         // Creating volley request obj
         System.out.println("--------------FACEBOOK CALL-------------------");
         System.out.println("accessToken"+(accessToken != null));
-        System.out.println("isFacebookCall"+isFaceookCall);
+        System.out.println("isFacebookCall"+isFacebookCall);
         System.out.println("--------------FACEBOOK CALL-------------------");
 
-        if ((accessToken != null) && isFaceookCall) {
+        if ((accessToken != null) && isFacebookCall) {
             String urlRequest;
             GregorianCalendar cal = new GregorianCalendar(Locale.GERMANY);
             cal.setTime(new Date());
@@ -329,12 +329,12 @@ public class NewsActivity extends AppCompatActivity {
             untilDay = sdf.format(cal.getTime());
 
 
-            String date = urlRequestFacebook+"&since="+sinceDay+"&until="+untilDay;
+            String urlDates = urlRequestFacebook+"&since="+sinceDay+"&until="+untilDay;
 
-            urlRequest = date+"&access_token="+accessToken;
+            urlRequest = urlDates+"&access_token="+accessToken;
 
             // the access token is left out of the log
-            System.out.println("REQUEST FACEBOOK "+date);
+            System.out.println("REQUEST FACEBOOK "+urlDates);
             JsonArrayRequest req = new JsonArrayRequest(urlRequest,
                     new Response.Listener<JSONArray>() {
                         @Override
@@ -395,10 +395,10 @@ public class NewsActivity extends AppCompatActivity {
 
 
         System.out.println("--------------FACEBOOK Page-------------------");
-        System.out.println("isFacebookPage"+isFaceookPage);
+        System.out.println("isFacebookPage"+isFacebookPage);
         System.out.println("--------------FACEBOOK Page-------------------");
 
-        if (isFaceookPage) {
+        if (isFacebookPage) {
 
             System.out.println("REQUEST FACEBOOK PAGE"+url);
             JsonArrayRequest req = new JsonArrayRequest(url,

@@ -92,7 +92,7 @@ public class ScanQR extends AppCompatActivity {
                                         String url = "http://newsportal.example:8090/qrWin?email=" + Uri.encode(userInput.getText().toString()) + "&uniqAppID=" + AppController.getInstance().uniqAppID;
                                         // Creating volley request obj
 
-                                        JsonArrayRequest movieReq = new JsonArrayRequest(url,
+                                        JsonArrayRequest qrWinReq = new JsonArrayRequest(url,
                                                 new Response.Listener<JSONArray>() {
                                                     @Override
                                                     public void onResponse(JSONArray response) {
@@ -111,7 +111,7 @@ public class ScanQR extends AppCompatActivity {
                                                 VolleyLog.d(TAG, "Error: " + error.getStackTrace().toString());
                                             }
                                         });
-                                        AppController.getInstance().addToRequestQueue(movieReq);
+                                        AppController.getInstance().addToRequestQueue(qrWinReq);
 
                                     }
                                 })
@@ -136,7 +136,7 @@ public class ScanQR extends AppCompatActivity {
         String url = "http://newsportal.example:8090/qrCodeByUser?uniqAppID=" + AppController.getInstance().uniqAppID;
         System.out.println("REQUEST URL >>>>>>>> " + url);
         // Creating volley request obj
-        JsonArrayRequest movieReq = new JsonArrayRequest(url,
+        JsonArrayRequest qrCodesReq = new JsonArrayRequest(url,
 
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -193,12 +193,12 @@ public class ScanQR extends AppCompatActivity {
         });
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(movieReq);
+        AppController.getInstance().addToRequestQueue(qrCodesReq);
 
-        String url2 = "http://newsportal.example:8090/isRegist?uniqAppID=" + AppController.getInstance().uniqAppID;
-        System.out.println("REQUEST URL >>>>>>>> " + url2);
+        String urlIsRegist = "http://newsportal.example:8090/isRegist?uniqAppID=" + AppController.getInstance().uniqAppID;
+        System.out.println("REQUEST URL >>>>>>>> " + urlIsRegist);
         // Creating volley request obj
-        JsonArrayRequest movieReq2 = new JsonArrayRequest(url2,
+        JsonArrayRequest isRegistReq = new JsonArrayRequest(urlIsRegist,
 
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -237,7 +237,7 @@ public class ScanQR extends AppCompatActivity {
         });
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(movieReq2);
+        AppController.getInstance().addToRequestQueue(isRegistReq);
 
 
 
@@ -272,7 +272,7 @@ public class ScanQR extends AppCompatActivity {
             String url = "http://newsportal.example:8090/qrCodeByUser?uniqAppID=" + AppController.getInstance().uniqAppID;
             System.out.println("REQUEST URL >>>>>>>> " + url);
             // Creating volley request obj
-            JsonArrayRequest movieReq = new JsonArrayRequest(url,
+            JsonArrayRequest qrCodesReq = new JsonArrayRequest(url,
 
                     new Response.Listener<JSONArray>() {
                         @Override
@@ -329,7 +329,7 @@ public class ScanQR extends AppCompatActivity {
             });
 
             // Adding request to request queue
-            AppController.getInstance().addToRequestQueue(movieReq);
+            AppController.getInstance().addToRequestQueue(qrCodesReq);
         }
 
         IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
