@@ -101,7 +101,6 @@ public class FBLogonActivity extends AppCompatActivity {
         rpasswd     = (EditText)findViewById(R.id.Edit2Passwort);
         userName    = (EditText)findViewById(R.id.EditTextName);
         loginText   = (TextView)findViewById(R.id.text_logon);
-        rpasswd     = (EditText)findViewById(R.id.Edit2Passwort);
         checkReg    = (CheckBox)findViewById(R.id.CheckBoxRgist);
         buttonLogon = (Button)findViewById(R.id.ButtonSendLogon);
         fbLoginButton = (LoginButton)findViewById(R.id.login_button);
@@ -178,10 +177,6 @@ public class FBLogonActivity extends AppCompatActivity {
 
                 } else {
                     if (!checkReg.isChecked()) {
-                        AppController.getInstance();
-
-
-                        String verifyUrl = "http://city-portal.example:8080/pi-service/userAction?logon=true&username="+eEmail.getText()+"&password="+epasswd.getText();
                         if (eEmail.getText().length() == 0) {
                             alert.setMessage("Bitte geben Sie ihre Email Adresse ein");
                             alert.show();

@@ -282,7 +282,6 @@ public class FireBaseActivity extends AppCompatActivity{
                 String content = contentInput.getText().toString();
 
                 if(AppController.getInstance().userLocation != null) {
-                    AppController.getInstance();
                     listItem.setLat(AppController.getInstance().userLocation.getLatitude());
                     listItem.setLon(AppController.getInstance().userLocation.getLongitude());
                     String mapImageUrl = "https://maps.googleapis.com/maps/api/staticmap?center=" + listItem.getLat() + "," + listItem.getLon() + "&markers=color:red%7Clabel:S%7C" + listItem.getLat() + ","+ listItem.getLon() + "&zoom=16&size=600x300" + "&key=YOUR_GOOGLE_MAPS_API_KEY";

@@ -412,19 +412,17 @@ public class LocationActivity extends AppCompatActivity {
 	 * Progress 250 sends dist=2500, which matches the 2,500 km on the label if dist is in metres.
 	 */
 	private void searchLocation(String request) {
-		String helpString;
-		helpString=url+Uri.encode(request);
+		String urlQuery=url+Uri.encode(request);
 		if(userLocation!=null)
 		{
-			helpString += "&lat="+userLocation.getLatitude();
-			helpString += "&lon="+userLocation.getLongitude();
+			urlQuery += "&lat="+userLocation.getLatitude();
+			urlQuery += "&lon="+userLocation.getLongitude();
 			// radius*10 turns hundredths of a kilometre into metres: progress 250 becomes
 			// dist=2500.
-			helpString += "&dist="+radius*10;
-			helpString += "&uniqAppID="+AppController.getInstance().uniqAppID;
+			urlQuery += "&dist="+radius*10;
+			urlQuery += "&uniqAppID="+AppController.getInstance().uniqAppID;
 		}
-		String urlQuerry=helpString;
-		System.out.println("RequestString ="+ urlQuerry);
+		System.out.println("RequestString ="+ urlQuery);
         // A new dialog replaces the field. A dialog that is still open from an earlier search is
         // no longer referenced and is not dismissed by hidePDialog.
         pDialog = new ProgressDialog(this);
@@ -434,9 +432,9 @@ public class LocationActivity extends AppCompatActivity {
 		// Showing progress dialog before making http request
 		pDialog.setMessage("Daten werden geladen...");
         pDialog.show();
-        System.out.println("QuerryString " + urlQuerry);
+        System.out.println("QuerryString " + urlQuery);
 
-        JsonArrayRequest jsonReq = new JsonArrayRequest(urlQuerry,
+        JsonArrayRequest jsonReq = new JsonArrayRequest(urlQuery,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -472,7 +470,7 @@ public class LocationActivity extends AppCompatActivity {
 									// The fav value is compared as text and ignoring case, so both
 									// true and "TRUE" count. Every other value means not a
 									// favourite.
-									boolean fav = (isFav.compareToIgnoreCase("true") == 0) ? true: false;
+									boolean fav = isFav.compareToIgnoreCase("true") == 0;
 									news.setFavorite(fav);
 								}
 								else
@@ -584,16 +582,14 @@ public class LocationActivity extends AppCompatActivity {
 	{
 		SimpleDateFormat facDateForm = new SimpleDateFormat("yyyy-MM-dd-HH:mm");
 		SimpleDateFormat appDateForm = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-		String helpString;
-		helpString=url+AppController.getInstance().appAccessToken;
-		String urlQuerry=helpString;
-		System.out.println("RequestString FACEBOOK="+ urlQuerry);
+		String urlQuery=url+AppController.getInstance().appAccessToken;
+		System.out.println("RequestString FACEBOOK="+ urlQuery);
         pDialog = new ProgressDialog(this);
         newsList.clear();
 		// Showing progress dialog before making http request
 		pDialog.setMessage("Daten werden geladen...");
         pDialog.show();
-        System.out.println("QuerryString " + urlQuerry);
+        System.out.println("QuerryString " + urlQuery);
 
         // The calendar is moved to the first and last day of the current year, so only events from
         // this calendar year are requested.
@@ -612,11 +608,11 @@ public class LocationActivity extends AppCompatActivity {
 		yearCalendar.set(Calendar.MONTH,11);
 		yearCalendar.set(Calendar.DAY_OF_MONTH, 31);
 		until="&until="	+dateFormat.format(yearCalendar.getTime());
-	    urlQuerry += since;
-	    urlQuerry += until;
+	    urlQuery += since;
+	    urlQuery += until;
 
 	    JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET,
-                urlQuerry, null,
+                urlQuery, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override

@@ -110,14 +110,13 @@ public class MainActivity extends AppCompatActivity
                     .load(logoUrl)
                     .into(imgLogo);
             setCancelable(false);
-            int delay = this.splashTime;
 
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     cancel();
                 }
-            }, delay);
+            }, splashTime);
 
 
         }
@@ -483,7 +482,6 @@ public class MainActivity extends AppCompatActivity
         // DIMENSION GET SCREEN
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int height = metrics.heightPixels;
         int width = metrics.widthPixels;
         imgWidth = (int)(width * 0.30);
 
@@ -1144,7 +1142,7 @@ public class MainActivity extends AppCompatActivity
                 item.setTitle(title);
                 JSONArray jsonArrayAttachments = post.getJSONArray("attachments");
                 if(jsonArrayAttachments != null && jsonArrayAttachments.length() > 0){
-                    JSONObject jsonData = (JSONObject) jsonArrayAttachments.getJSONObject(0);
+                    JSONObject jsonData = jsonArrayAttachments.getJSONObject(0);
                     if(jsonData != null){
                         item.setImage(jsonData.getString("url"));
 

@@ -159,20 +159,18 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             seekBar.setProgress(radius);
             locale = Locale.GERMAN;
             textViewSeekBar = (TextView) findViewById(R.id.textViewSeekBar);
-            float f = radius;
             // With "###0.000" the text always has three decimals, and German symbols use a comma.
             // For example, 500 shows as "500,000 m".
             DecimalFormat formatter = new DecimalFormat("###0.000", DecimalFormatSymbols.getInstance(locale));
-            textViewSeekBar.setText(formatter.format(f) + " m");
+            textViewSeekBar.setText(formatter.format(radius) + " m");
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // While dragging, only the label and the circle follow the slider. The network
                     // query waits until the touch is released.
                     radius = progress;
-                    float f = radius;
-                    DecimalFormat formatter = new DecimalFormat("###0.000", DecimalFormatSymbols.getInstance(locale));
-                    textViewSeekBar.setText(formatter.format(f) + " m");
+                            DecimalFormat formatter = new DecimalFormat("###0.000", DecimalFormatSymbols.getInstance(locale));
+                    textViewSeekBar.setText(formatter.format(radius) + " m");
 
                     // This can fire before onMapReady has set mMap. In that case MapDrawer gets a
                     // null map.
@@ -194,9 +192,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    float f = radius;
-                    DecimalFormat formatter = new DecimalFormat("###0.000", DecimalFormatSymbols.getInstance(locale));
-                    textViewSeekBar.setText(formatter.format(f) + " m");
+                            DecimalFormat formatter = new DecimalFormat("###0.000", DecimalFormatSymbols.getInstance(locale));
+                    textViewSeekBar.setText(formatter.format(radius) + " m");
                     // Re-query with the final radius. Passing true redraws all markers once the
                     // response arrives.
                     searchLocationRadar(query, true);
@@ -233,7 +230,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void onMapReady(GoogleMap map) {
         System.out.println("ON MAP READY");
         mMap = map;
-        Context mContext = getApplicationContext();
         // The camera starts at fixed coordinates at zoom 14. initMap later refits the camera to
         // the markers.
         LatLng center = new LatLng(53.660693, 9.795946);
@@ -734,12 +730,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         @Override
         protected void onPostExecute(Bitmap result) {
             if (result == null) {
-                Log.e("MapsActivity", "Image at this URL could not be found " + mIconUrl);
+                Log.e(TAG, "Image at this URL could not be found " + mIconUrl);
             } else {
                 // Two tasks for the same URL can both finish. The second one reuses the cached
                 // bitmap and only runs the marker pass.
                 if (mImagesCache.get(mIconUrl) == null) {
-                    Log.e("MapsActivity", "Image at this URL are insert in Cache " + mIconUrl);
+                    Log.e(TAG, "Image at this URL are insert in Cache " + mIconUrl);
                     mImagesCache.put(mIconUrl, result);
                     addIconToMarkers(mIconUrl);
                 } else {

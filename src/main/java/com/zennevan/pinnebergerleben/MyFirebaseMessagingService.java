@@ -57,7 +57,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
             Map<String,String> data = remoteMessage.getData();
-            String message = data.get("message");
             // The link comes only from the data payload. Without data it stays "".
             link = data.get("link");
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
@@ -69,7 +68,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
             Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
-            String msg= remoteMessage.getNotification().getBody();
             String title = remoteMessage.getNotification().getTitle();
             sendNotification(remoteMessage.getNotification().getBody(),title,link);
         }

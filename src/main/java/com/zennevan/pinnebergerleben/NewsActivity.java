@@ -233,7 +233,6 @@ public class NewsActivity extends AppCompatActivity {
 
         if (isPresseportal) {
             // Creating volley request obj
-            AppController.getInstance();
             // the api key is left out of the log
             Log.d(TAG,"REQUEST URL_PRESSE_POLIZEI_SE "+ "http://api.presseportal.de/api/article/publicservice/office/19027");
             JsonObjectRequest presseReq = new JsonObjectRequest(Request.Method.POST,
@@ -348,8 +347,8 @@ public class NewsActivity extends AppCompatActivity {
                                     JSONObject obj = response.getJSONObject(i);
 
                                     News news = new News();
-                                    news.setTitle((String) obj.getString("description"));
-                                    news.setContent((String)obj.getString("message"));
+                                    news.setTitle(obj.getString("description"));
+                                    news.setContent(obj.getString("message"));
                                     String time = (String) obj.get("created_time");
                                     SimpleDateFormat newFormat = new SimpleDateFormat("dd.MM.yyy HH:mm");
 
@@ -362,8 +361,8 @@ public class NewsActivity extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
 
-                                    news.setThumbnailUrl((String) obj.getString("full_picture"));
-                                    news.setUrl((String) obj.getString("link"));
+                                    news.setThumbnailUrl(obj.getString("full_picture"));
+                                    news.setUrl(obj.getString("link"));
                                     news.setAuthor("");
                                     // adding news to the list
                                     newsList.add(news);
@@ -414,8 +413,8 @@ public class NewsActivity extends AppCompatActivity {
                                     JSONObject obj = response.getJSONObject(i);
 
                                     News news = new News();
-                                    news.setTitle((String) obj.getString("message"));
-                                    news.setContent((String)obj.getString("description"));
+                                    news.setTitle(obj.getString("message"));
+                                    news.setContent(obj.getString("description"));
                                     String time = (String) obj.get("created_time");
                                     SimpleDateFormat newFormat = new SimpleDateFormat("dd.MM.yyy HH:mm");
 
@@ -428,9 +427,9 @@ public class NewsActivity extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
 
-                                    news.setThumbnailUrl((String) obj.getString("full_picture"));
-                                    news.setUrl((String) obj.getString("link"));
-                                    news.setAuthor((String) obj.getString("author"));
+                                    news.setThumbnailUrl(obj.getString("full_picture"));
+                                    news.setUrl(obj.getString("link"));
+                                    news.setAuthor(obj.getString("author"));
                                     // adding news to the list
                                     newsList.add(news);
 
@@ -476,8 +475,8 @@ public class NewsActivity extends AppCompatActivity {
                                     JSONObject obj = response.getJSONObject(i);
 
                                     News news = new News();
-                                    news.setTitle((String) obj.getString("titel"));
-                                    news.setContent((String)obj.getString("content"));
+                                    news.setTitle(obj.getString("titel"));
+                                    news.setContent(obj.getString("content"));
                                     String time = (String)obj.get("createDate");
                                     time = time.substring(0,10);
                                     SimpleDateFormat newFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -490,8 +489,8 @@ public class NewsActivity extends AppCompatActivity {
                                         news.setNewsDate(null);
                                         e.printStackTrace();
                                     }
-                                    news.setThumbnailUrl((String) obj.getString("urlImage"));
-                                    news.setUrl((String) obj.getString("urlDokument"));
+                                    news.setThumbnailUrl(obj.getString("urlImage"));
+                                    news.setUrl(obj.getString("urlDokument"));
                                     if (obj.has("urlYumpu")) {
                                         news.setUrlYumpu(obj.getString("urlYumpu"));
                                     }
@@ -661,13 +660,13 @@ public class NewsActivity extends AppCompatActivity {
                                 JSONObject obj = response.getJSONObject(i);
 
                                 News news = new News();
-                                news.setTitle((String) obj.getString("name"));
-                                news.setContent((String) obj.getString("content"));
-                                news.setUrlSearch((String)obj.getString("urlSearch"));
-                                news.setUrlBanner((String)obj.getString("urlBanner"));
-                                news.setNextGroup((String)obj.getString("nextGroup"));
-                                news.setUrlBannerLink((String)obj.getString("urlBannerLink"));
-                                news.setUrlBannerTitle((String)obj.getString("bannerTitle"));
+                                news.setTitle(obj.getString("name"));
+                                news.setContent(obj.getString("content"));
+                                news.setUrlSearch(obj.getString("urlSearch"));
+                                news.setUrlBanner(obj.getString("urlBanner"));
+                                news.setNextGroup(obj.getString("nextGroup"));
+                                news.setUrlBannerLink(obj.getString("urlBannerLink"));
+                                news.setUrlBannerTitle(obj.getString("bannerTitle"));
                                 newsList.add(news);
 
                             } catch (JSONException e) {
