@@ -115,7 +115,7 @@ public class FireBaseActivity extends AppCompatActivity{
                 v.setSelected(true);
                 final FireBaseMessage item = (FireBaseMessage) parent.getItemAtPosition(position);
 
-                // SADECE KENDI LISTITEMLARINI ÄNDERN UND LÖSCHEN KANN
+                // NUR EIGENE LISTITEMS KÖNNEN GEÄNDERT UND GELÖSCHT WERDEN
                 if (item.getAppID().compareTo(AppController.getInstance().uniqAppID) == 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(fireBaseActivity);
                     View dView = LayoutInflater.from(fireBaseActivity).inflate(R.layout.dialog_get_list_item, null);

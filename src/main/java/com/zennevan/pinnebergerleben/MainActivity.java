@@ -608,12 +608,12 @@ public class MainActivity extends AppCompatActivity
         }else{
             // get Firebase User
 
-            String LOGON = prefsUserDetails.getString("email","");
-            String PASSWORD = prefsUserDetails.getString("passwd","");
+            String logon = prefsUserDetails.getString("email","");
+            String password = prefsUserDetails.getString("passwd","");
             isLogon = false;
-            System.out.println("ANMELDENAME " + LOGON);
-            if(LOGON != null && PASSWORD != null && LOGON.length() != 0 && PASSWORD.length() != 0){
-                mAuth.signInWithEmailAndPassword(LOGON, PASSWORD)
+            System.out.println("ANMELDENAME " + logon);
+            if(logon != null && password != null && logon.length() != 0 && password.length() != 0){
+                mAuth.signInWithEmailAndPassword(logon, password)
                         .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                             @Override
                             public void onComplete(@NonNull Task<AuthResult> task) {
@@ -640,10 +640,10 @@ public class MainActivity extends AppCompatActivity
                                     Log.d(TAG, "User ist per Firebase angemeldet");
                                     AppController.getInstance().userLogon = true;
                                     //USER ist angemeldet
-                                    itemlogon.setTitle(LOGON);
-                                    AppController.getInstance().username = LOGON;
+                                    itemlogon.setTitle(logon);
+                                    AppController.getInstance().username = logon;
                                     AppController.getInstance().userfbID = "";
-                                    AppController.getInstance().userEmail = LOGON;
+                                    AppController.getInstance().userEmail = logon;
                                     AppController.getInstance().userPic = "";
                                     AppController.getInstance().userLogon = true;
                                     isLogon = true;
@@ -1126,10 +1126,10 @@ public class MainActivity extends AppCompatActivity
 
 
 
-    private void signIn(String LOGON, String PASSWORD) {
-        Log.d(TAG, "signIn:" + LOGON);
+    private void signIn(String logon, String password) {
+        Log.d(TAG, "signIn:" + logon);
 
-        mAuth.createUserWithEmailAndPassword(LOGON, PASSWORD);
+        mAuth.createUserWithEmailAndPassword(logon, password);
     }
 
     private void parseResult(JSONObject obj){

@@ -35,7 +35,7 @@ import java.nio.charset.StandardCharsets;
 
 import stubs.backend.Idle;
 
-/** J15 login and registration, J16 auto login, J21 share. */
+/** Login and registration, auto login, share. */
 public class LoginTest extends AppTestBase {
 
     @Before

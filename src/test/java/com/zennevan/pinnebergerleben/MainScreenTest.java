@@ -22,7 +22,7 @@ import java.util.Map;
 
 import stubs.backend.Idle;
 
-/** J1 start, J3 main screen, J4 tile dispatch, J2 notification tap. */
+/** Start, main screen, tile dispatch, notification tap. */
 public class MainScreenTest extends AppTestBase {
 
     @Test

@@ -36,7 +36,7 @@ import java.util.List;
 import stubs.backend.Idle;
 import stubs.backend.StubBackend;
 
-/** J10 map and radar, J20 location. */
+/** Map and radar, location. */
 public class MapTest extends AppTestBase {
 
     static GoogleMap map(MapsActivity maps) throws Exception {

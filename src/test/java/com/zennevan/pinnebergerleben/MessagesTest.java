@@ -27,7 +27,7 @@ import java.util.Set;
 
 import stubs.backend.Idle;
 
-/** J17 settings and topics, J18 push messages, J19 the message badge. */
+/** Settings and topics, push messages, the message badge. */
 public class MessagesTest extends AppTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import java.util.List;
 
 import stubs.backend.Idle;
 
-/** J11 news screens, J12 events page, J24 app token. */
+/** News screens, events page, app token. */
 public class NewsTest extends AppTestBase {
 
     static ListView list(NewsActivity news, int rows) {

@@ -39,7 +39,7 @@ import java.util.List;
 
 import stubs.backend.Idle;
 
-/** J5 search, J6 places, J7 events, J8 detail page, J9 favourites, J22 pages, J23 App Link. */
+/** Search, places, events, detail page, favourites, pages, App Link. */
 public class PlacesTest extends AppTestBase {
 
     static Location at(double lat, double lon) {

@@ -40,7 +40,7 @@ import java.util.Map;
 import stubs.backend.Idle;
 import stubs.backend.StubBackend;
 
-/** J14 the reports board on the database and storage stand-ins. */
+/** The reports board on the database and storage stand-ins. */
 public class ReportsBoardTest extends AppTestBase {
 
     static final String TODAY = new SimpleDateFormat("dd-MM-yyyy").format(new Date());

@@ -30,7 +30,7 @@ import java.net.URL;
 
 import stubs.backend.Idle;
 
-/** J13 the QR raffle, with the scanner app answering through ZXing's intent. */
+/** The QR raffle, with the scanner app answering through ZXing's intent. */
 public class ScanQRTest extends AppTestBase {
 
     @Before
