@@ -169,7 +169,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     // While dragging, only the label and the circle follow the slider. The network
                     // query waits until the touch is released.
                     radius = progress;
-                            DecimalFormat formatter = new DecimalFormat("###0.000", DecimalFormatSymbols.getInstance(locale));
+                    DecimalFormat formatter = new DecimalFormat("###0.000", DecimalFormatSymbols.getInstance(locale));
                     textViewSeekBar.setText(formatter.format(radius) + " m");
 
                     // This can fire before onMapReady has set mMap. In that case MapDrawer gets a
@@ -192,7 +192,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                            DecimalFormat formatter = new DecimalFormat("###0.000", DecimalFormatSymbols.getInstance(locale));
+                    DecimalFormat formatter = new DecimalFormat("###0.000", DecimalFormatSymbols.getInstance(locale));
                     textViewSeekBar.setText(formatter.format(radius) + " m");
                     // Re-query with the final radius. Passing true redraws all markers once the
                     // response arrives.
